@@ -175,10 +175,8 @@ import processing.data.XML;
 						// Null or "_" segments leave xmin and xmax unchanged, so the next frame
 						// advances again.
 						if (Content == null ) {
-							IndexXML ++ ;
 						}
 						else if( Content.equals("_")) {
-							IndexXML ++ ;
 						} 
 
 						else if( !Pause ) {
@@ -207,7 +205,7 @@ import processing.data.XML;
 				else Pause=true ;
 
 				//-----------------------------------------------------------
-				if( Temps< LignesIntensity.length ) {
+				if( Temps*FacteurIntensity< LignesIntensity.length ) {
 
 					// Each line holds a time and a value separated by three spaces. The row is
 					// picked from elapsed seconds times lines per second, not by searching the
@@ -220,7 +218,7 @@ import processing.data.XML;
 				}
 
 
-				if( Temps< LignesPitch.length ) {
+				if( Temps*FacteurPitch< LignesPitch.length ) {
 
 					LignePitch = parseFloat( split  (LignesPitch[ parseInt(Temps*FacteurPitch) ] , "   " )    ) ;	
 					// A line with NaN in either column keeps the previous pitch.
