@@ -202,7 +202,7 @@ import processing.data.XML;
 					}
 
 				} 
-				else Pause=true ;
+				else { Pause=true ; TempsDebutPause = millis(); }
 
 				//-----------------------------------------------------------
 				if( Temps*FacteurIntensity< LignesIntensity.length ) {
