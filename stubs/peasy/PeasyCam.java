@@ -37,8 +37,8 @@ public class PeasyCam {
 			distance = PApplet.constrain(distance * (1 + e.getCount() * 0.1f), mini, maxi);
 		}
 		else if (e.getAction() == MouseEvent.DRAG && e.getButton() == PApplet.LEFT) {
-			rotation.rotateY((sourisX - e.getX()) * 0.01f);
-			rotation.rotateX((e.getY() - sourisY) * 0.01f);
+			rotation.rotateY((sourisX - e.getX()) * 0.005f);
+			rotation.rotateX((e.getY() - sourisY) * 0.005f);
 		}
 		sourisX = e.getX();
 		sourisY = e.getY();
