@@ -174,7 +174,7 @@ public class Wormhout10Chain9Test {
 
 	@Test public void sousTitresSuiventLeTemps() throws Exception {
 		lance(jeu("croquis", JEU));
-		attends(0.5f);
+		attends(0.2f);
 		// the first segment is "_": the next one is shown all the same
 		assertEquals("Hello", s.Ruban);
 		assertEquals("Bonjour", s.Content2);
@@ -225,7 +225,7 @@ public class Wormhout10Chain9Test {
 
 	@Test public void rubanSuitLeSegmentEtTChangeDeTier() throws Exception {
 		lance(jeu("croquis", JEU));
-		attends(0.5f);
+		attends(0.2f);
 		assertEquals(50, s.chain.size());
 		assertEquals("Hello", s.Ruban);
 		touche('t');
@@ -263,7 +263,7 @@ public class Wormhout10Chain9Test {
 		assertTrue(s.Temps < 1);
 		assertNotSame(lecteur, s.player);
 		coinsCommeLaCarte();
-		attends(0.5f);
+		attends(0.2f);
 		assertEquals("Hello", s.Ruban);
 	}
 
