@@ -90,15 +90,19 @@ public class Wormhout10Chain9Test {
 		Thread.sleep(500);
 	}
 
+	// one pass of the smoothing that E does, borders kept
+	static float[][] lisse(float[][] a) {
+		float[][] b = new float[256][];
+		for (int x = 0; x < 256; x++) b[x] = a[x].clone();
+		for (int x = 1; x < 255; x++) for (int y = 1; y < 255; y++) b[x][y] = (a[x][y] * 2 + a[x + 1][y] + a[x - 1][y] + a[x][y + 1] + a[x][y - 1]) / 6;
+		return b;
+	}
+
 	float[][] carteLissee() {
 		PImage carte = s.loadImage("maore256.png");
-		float[][] a = new float[256][256], b = new float[256][256];
-		for (int x = 0; x < 256; x++) for (int y = 0; y < 256; y++) a[x][y] = b[x][y] = s.brightness(carte.pixels[x + y * 256]) / 8;
-		for (int fois = 0; fois < 2; fois++) {
-			for (int x = 1; x < 255; x++) for (int y = 1; y < 255; y++) b[x][y] = (a[x][y] * 2 + a[x + 1][y] + a[x - 1][y] + a[x][y + 1] + a[x][y - 1]) / 6;
-			for (int x = 1; x < 255; x++) a[x] = b[x].clone();
-		}
-		return a;
+		float[][] a = new float[256][256];
+		for (int x = 0; x < 256; x++) for (int y = 0; y < 256; y++) a[x][y] = s.brightness(carte.pixels[x + y * 256]) / 8;
+		return lisse(lisse(a));
 	}
 
 	// cells of the map's corners, which the worm, starting at the centre, does not reach in these tests
@@ -252,11 +256,9 @@ public class Wormhout10Chain9Test {
 		lance(jeu("croquis", JEU));
 		attends(1f);
 		touche(' ');
-		float[][] avant = new float[256][];
-		for (int x = 0; x < 256; x++) avant[x] = s.hm[x].clone();
+		float[][] attendu = lisse(s.hm);
 		touche('e');
-		for (int x = 1; x < 255; x += 7) for (int y = 1; y < 255; y += 5)
-			assertEquals((avant[x][y] * 2 + avant[x + 1][y] + avant[x - 1][y] + avant[x][y + 1] + avant[x][y - 1]) / 6, s.hm[x][y], 1e-3f);
+		for (int x = 1; x < 255; x += 7) for (int y = 1; y < 255; y += 5) assertEquals(attendu[x][y], s.hm[x][y], 1e-3f);
 		Object lecteur = s.player;
 		touche('z');
 		assertFalse(s.Pause);
