@@ -653,7 +653,7 @@ import processing.data.XML;
 
 			//  <item class="TextGrid" version="1.2" id="1">
 
-			if (!Erreur && (xml1.listChildren())[1] != "items") { println("5 Le fichier xml n'a pas le bon format"); Erreur = true;}
+			if (!Erreur && !(xml1.listChildren())[1].equals("items")) { println("5 Le fichier xml n'a pas le bon format"); Erreur = true;}
 
 			if (!Erreur) {
 
