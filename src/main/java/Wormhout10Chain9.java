@@ -527,8 +527,8 @@ import processing.data.XML;
 				mapa.fill(CouleurTexteRuban);
 				mapa.textAlign(3);
 				// Link 0 shows the last character, link 1 the one before, and so on, repeating the
-				// text along all num links. An empty Ruban makes the modulo divide by zero.
-				mapa.text(reversed.charAt(reversed.length()-1-id%reversed.length()), mapa.width/2, mapa.height-30);
+				// text along all num links. An empty Ruban leaves the links blank.
+				if (reversed.length() > 0) mapa.text(reversed.charAt(reversed.length()-1-id%reversed.length()), mapa.width/2, mapa.height-30);
 				mapa.endDraw();
 
 				theta = 0;     

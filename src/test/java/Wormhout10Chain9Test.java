@@ -228,15 +228,22 @@ public class Wormhout10Chain9Test {
 	}
 
 	@Test public void rubanSuitLeSegmentEtTChangeDeTier() throws Exception {
-		lance(jeu("croquis", JEU));
+		File croquis = jeu("croquis", JEU);
+		// the third segment has no text in either tier
+		Path xml = croquis.toPath().resolve("data/maore.xml");
+		Files.write(xml, new String(Files.readAllBytes(xml), "UTF-8").replaceAll(">(The worm digs the map|Le ver creuse la carte)<", "> <").getBytes("UTF-8"));
+		lance(croquis);
 		attends(0.2f);
 		assertEquals(50, s.chain.size());
 		assertEquals("Hello", s.Ruban);
 		touche('t');
 		while (s.IndexXML < 2) Thread.sleep(20);
-		images(1);
-		assertEquals("Le ver creuse la carte", s.Ruban);
+		images(2);
+		assertEquals("", s.Ruban);
 		assertEquals(50, s.chain.size());
+		while (s.IndexXML < 3) Thread.sleep(20);
+		images(1);
+		assertEquals("Au revoir", s.Ruban);
 	}
 
 	@Test public void espaceMetEnPauseEtReprend() throws Exception {
