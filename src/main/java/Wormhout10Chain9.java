@@ -462,7 +462,6 @@ import processing.data.XML;
 		public void FinOuverture() {
 			minim = new Minim(this);
 			player = minim.loadFile(NomFichierAudio , 1024);
-			FichierOuvert = true ;
 			xmax= 0; IndexXML=-1;
 			// Lines per second of the intensity file: line count divided by the time in the first
 			// column of its last line, which Ouverture parsed just before. For example, 2000 lines
@@ -475,6 +474,7 @@ import processing.data.XML;
 			Lissage();
 			player.play();
 			TempsPause = (millis());
+			FichierOuvert = true ;
 		}
 
 		public void PlayerAudioDebut() {
