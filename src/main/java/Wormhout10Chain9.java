@@ -202,7 +202,7 @@ import processing.data.XML;
 					}
 
 				} 
-				else { Pause=true ; TempsDebutPause = millis(); }
+				else if( Temps > xmax ) { Pause=true ; TempsDebutPause = millis(); }
 
 				//-----------------------------------------------------------
 				if( Temps*FacteurIntensity< LignesIntensity.length ) {
