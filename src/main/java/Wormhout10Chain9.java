@@ -236,7 +236,7 @@ import processing.data.XML;
 				paintLandscape();      			// draw the landscape
 				textFont( FontTexte, 12 );
 				fill(CouleurTexteBas);
-				textAlign(3);
+				textAlign(CENTER);
 				translate( -200,0, 30);
 				if (TransTrad) text  (Content2, 0, 260, 400, 100);
 				else  		   text  (Content1, 0, 260, 400, 100);
@@ -411,7 +411,7 @@ import processing.data.XML;
 					vertex(x+1-hmlengthdemi, y+1-hmlengthdemi, hm[x+1][y+1]);
 					vertex(x-hmlengthdemi, y+1-hmlengthdemi, hm[x][y+1]);
 				}
-				endShape(2);		
+				endShape(CLOSE);		
 			}
 			scale( 0.5f );
 		}
@@ -525,7 +525,7 @@ import processing.data.XML;
 				mapa.beginDraw();
 				mapa.textFont(FontRuban, 110);
 				mapa.fill(CouleurTexteRuban);
-				mapa.textAlign(3);
+				mapa.textAlign(CENTER);
 				// Link 0 shows the last character, link 1 the one before, and so on, repeating the
 				// text along all num links. An empty Ruban leaves the links blank.
 				if (reversed.length() > 0) mapa.text(reversed.charAt(reversed.length()-1-id%reversed.length()), mapa.width/2, mapa.height-30);
@@ -577,7 +577,7 @@ import processing.data.XML;
 				  vertex(n.x2, n.y2, mapa.width,        0); 
 				  vertex(n.x1, n.y1, mapa.width, mapa.height); 
 				  vertex(x1, y1,       0, mapa.height);
-				endShape(2);
+				endShape(CLOSE);
 
 			}
 		}
